@@ -104,9 +104,6 @@ public class JSONWriter {
             switch (c) {
                 case '"': out.write("\\\""); break;
                 case '\\': out.write("\\\\"); break;
-                case '\n': out.write("\\n"); break;
-                case '\r': out.write("\\r"); break;
-                case '\t': out.write("\\t"); break;
                 default:
                     if (c < 0x20) out.write(String.format("\\u%04x", (int) c));
                     else out.write(c);
