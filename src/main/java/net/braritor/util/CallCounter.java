@@ -26,8 +26,7 @@ public class CallCounter {
         return max;
     }
 
-    // should run inside a synchronized block
-    public void reset() {
+    public synchronized void reset() {
         max = 0;
         count = 0;
     }

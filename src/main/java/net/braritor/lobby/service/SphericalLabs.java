@@ -35,7 +35,7 @@ import net.braritor.util.CallCounter;
 public class SphericalLabs implements SphericalLabsMXBean, RejectedExecutionHandler {
 
     private String processUrl = "http://localhost:9000/process/lobby/";
-    private boolean enabled = false;
+    private volatile boolean enabled = false;
     private int sent, errors;
     private long totalTime;
     private String lastError;
@@ -284,14 +284,18 @@ public class SphericalLabs implements SphericalLabsMXBean, RejectedExecutionHand
                     // milliseconds.
                     long estimatedTime = (System.nanoTime()-startTime)/1000000;
 
-                    sent++;
-                    totalTime += estimatedTime;
+                    synchronized (SphericalLabs.this) {
+                        sent++;
+                        totalTime += estimatedTime;
+                    }
 
                     Logger.getLogger(SphericalLabs.class.getName()).log(Level.INFO, "SL result: {0} took {1}", new Object[]{result,estimatedTime});
                 }
                 catch (Throwable ex) {
 
-                    errors++;
+                    synchronized (SphericalLabs.this) {
+                        errors++;
+                    }
 
                     lastError = ex.toString();
                     try {
