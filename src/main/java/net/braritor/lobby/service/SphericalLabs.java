@@ -209,7 +209,7 @@ public class SphericalLabs implements SphericalLabsMXBean, RejectedExecutionHand
         // Average milliseconds per successful send, or -1 before any. For example, totalTime 1200
         // over sent 4 gives 300.
         if (sent==0) return -1;
-        return (int)(totalTime / (long)sent);
+        return (int)(totalTime / sent);
     }
 
     @Override
